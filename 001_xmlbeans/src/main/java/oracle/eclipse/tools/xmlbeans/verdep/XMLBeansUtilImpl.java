@@ -20,8 +20,8 @@ import org.apache.xmlbeans.XmlBeans;
 import org.apache.xmlbeans.XmlOptions;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 
 public final class XMLBeansUtilImpl implements IXMLBeansUtil {
@@ -88,7 +88,7 @@ public final class XMLBeansUtilImpl implements IXMLBeansUtil {
 			// the classpath copy is loaded and stored.
 			ISchedulingRule rule = ResourcesPlugin.getWorkspace().getRuleFactory().buildRule();
 			try {
-				Platform.getJobManager().beginRule(rule, null);
+				Job.getJobManager().beginRule(rule, null);
 
 				// No STS on the builder yet, so check for a compiled STS on the classpath
 				// while holding the build rule, and hand it to the builder's state.
@@ -100,7 +100,7 @@ public final class XMLBeansUtilImpl implements IXMLBeansUtil {
 				}
 			} finally {
 				// Released in finally so a failed load never leaves the build rule held.
-				Platform.getJobManager().endRule(rule);
+				Job.getJobManager().endRule(rule);
 			}
 		}
 

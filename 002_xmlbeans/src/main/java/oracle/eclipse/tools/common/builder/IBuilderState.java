@@ -1,0 +1,8 @@
+package oracle.eclipse.tools.common.builder;
+
+/**
+ * The state a builder keeps between builds.
+ */
+public interface IBuilderState
+{
+}
