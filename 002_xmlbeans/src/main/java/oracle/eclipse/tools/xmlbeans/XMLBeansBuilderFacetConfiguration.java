@@ -47,6 +47,9 @@ public final class XMLBeansBuilderFacetConfiguration
   
   public synchronized XMLBeansPrefs getXMLBeansPrefs()
   {
+    // The roots chosen here are what the install delegate validates.
+    prefs.setPrefFromPath("gen_root", _genRoot);
+    prefs.setPrefFromPath("default_output", _genClassRoot);
     return prefs;
   }
 

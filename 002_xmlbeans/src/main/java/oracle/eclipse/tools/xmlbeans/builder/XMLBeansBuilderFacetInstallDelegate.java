@@ -12,7 +12,6 @@ import oracle.eclipse.tools.xmlbeans.XMLBeansPrefs;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -74,14 +73,13 @@ public final class XMLBeansBuilderFacetInstallDelegate implements IDelegate {
 				xbeansConfig = (XMLBeansBuilderFacetConfiguration)config;
 			}
 			XMLBeansPrefs preProjectPrefs = xbeansConfig.getXMLBeansPrefs();
-			IPath projectRoot = project.getFullPath();
 			// The gen root is validated with true and the gen class root with false. The second
 			// check runs only if the first is not an error, so at most one error is reported.
-			IStatus status = GenRootValidator.validate(projectRoot.append(preProjectPrefs.getGenRoot()), true,
-					javaProject, null);
+			String genRoot = preProjectPrefs.getGenRoot().toString();
+			String genClassRoot = preProjectPrefs.getGenClassRoot().toString();
+			IStatus status = GenRootValidator.validate(genRoot, genClassRoot, true, javaProject, null);
 			if(status.getSeverity() !=IStatus.ERROR){
-				status = GenRootValidator.validate(projectRoot.append(preProjectPrefs.getGenClassRoot()), false,
-						javaProject, null);
+				status = GenRootValidator.validate(genClassRoot, genRoot, false, javaProject, null);
 			}
 			if(status.getSeverity() ==IStatus.ERROR){
 				throw new CoreException(status);

@@ -6,6 +6,7 @@ import oracle.eclipse.tools.xmlbeans.XMLBeansFacet;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -49,7 +50,7 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
     try
     {
       // For the 2.1, 2.2 and 2.3 targets, installed must not be null or equals() throws.
-      final String installed = XMLBeansFacet.getInstalledVersion( project );
+      final String installed = getInstalledVersion( project );
       final String versionToChangeTo = fv.getVersionString();
 
       String versionToUninstall = installed;
@@ -93,5 +94,22 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
     {
       ProgressMonitorUtil.done( pm );
     }
+  }
+
+  /**
+   * The facet metadata may already name the new version when this runs; the XMLBeans container on
+   * the class path still tells the installed one (2.0 shows as 2.1, which shares its container).
+   */
+  private static String getInstalledVersion( final IProject project )
+  {
+    final IPath container = XBeansLibClasspathContainer.getCurrentXMLBeansContainerPath( project );
+
+    if ( IXMLBeansLibConstants.V21_XBEANS_CONTAINER.equals( container ) )
+      return XMLBeansFacet.VERSION_2_1;
+    if ( IXMLBeansLibConstants.V22_XBEANS_CONTAINER.equals( container ) )
+      return XMLBeansFacet.VERSION_2_2;
+    if ( IXMLBeansLibConstants.V23_XBEANS_CONTAINER.equals( container ) )
+      return XMLBeansFacet.VERSION_2_3;
+    return XMLBeansFacet.getInstalledVersion( project );
   }
 }
