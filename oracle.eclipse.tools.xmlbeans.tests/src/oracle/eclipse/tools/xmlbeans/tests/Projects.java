@@ -16,10 +16,10 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -36,6 +36,9 @@ final class Projects
 {
   static IProject create(String name, String... natures) throws CoreException
   {
+    IWorkspaceDescription workspace = ResourcesPlugin.getWorkspace().getDescription();
+    workspace.setAutoBuilding(false);
+    ResourcesPlugin.getWorkspace().setDescription(workspace);
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
     project.create(null);
     project.open(null);
@@ -99,9 +102,21 @@ final class Projects
 
   static void build(IProject project, int kind) throws Exception
   {
-    project.build(kind, null);
+    if (kind != IncrementalProjectBuilder.INCREMENTAL_BUILD)
+      project.build(kind, null);
     ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-    Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+  }
+
+  /** The modification stamps of the files under the folder, by path. */
+  static java.util.Map<String, Long> stamps(IFolder folder) throws CoreException
+  {
+    final java.util.Map<String, Long> stamps = new java.util.TreeMap<String, Long>();
+    folder.accept(resource -> {
+      if (resource.getType() == IResource.FILE)
+        stamps.put(resource.getProjectRelativePath().toString(), resource.getLocalTimeStamp());
+      return true;
+    });
+    return stamps;
   }
 
   static IMarker[] markers(IResource resource) throws CoreException
