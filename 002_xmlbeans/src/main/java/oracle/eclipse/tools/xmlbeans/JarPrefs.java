@@ -20,7 +20,7 @@ import org.eclipse.jdt.ui.jarpackager.JarPackageData;
  * Keeps the generate-jar flag in the preferences node. The jar package description lives in a
  * separate file in the project root.
  */
-public final class JarPrefs
+public final class JarPrefs implements IEclipsePreferences.IPreferenceChangeListener
 {
   public static final String GENERATE_JAR_PREF = "generate_jar";
   public static final boolean DEFAULT_GENERATE_JAR = false;
