@@ -164,6 +164,11 @@ public class BuildTest implements IXMLBeansBuilderConstants
     assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
     assertEquals(XMLBeansBuilderPlugin.getResourceString("not-an-xsd"), Projects.markers(notSchema)[0].getAttribute(IMarker.MESSAGE, ""));
 
+    new ProjectScope(project).getNode("com.bea.wlw.xmlbeans").removeNode();
+    Projects.build(project, IncrementalProjectBuilder.FULL_BUILD);
+    assertEquals(XMLBeansBuilderPlugin.getResourceString("prefs-node-missing"),
+        Projects.markers(project)[0].getAttribute(IMarker.MESSAGE, ""));
+
     project.getFolder("schemas").delete(true, null);
     Projects.build(project, IncrementalProjectBuilder.FULL_BUILD);
     assertEquals(XMLBeansBuilderPlugin.getString("src-folder-missing", project.getFullPath().append("schemas")),
@@ -236,6 +241,21 @@ public class BuildTest implements IXMLBeansBuilderConstants
     assertEquals(0, project.getFolder(".xbean_src").members().length);
     assertTrue(typeNames(XMLBeansBuilderPlugin.getDefault().getSchemaTypeSystem(project)).isEmpty());
     assertEquals(2, ((Object[]) sts(project).getClass().getMethod("documentTypes").invoke(sts(project))).length);
+    assertTrue(XMLBeansBuilderPlugin.getDefault().getPreferences(project).isSkipJavaGeneration());
+
+    node.putBoolean(XMLBeansPrefs.SKIP_ANNOTATIONS_PREF, true);
+    node.putBoolean(XMLBeansPrefs.PARTICLE_VALID_RESTRICTION_PREF, false);
+    node.putBoolean(XMLBeansPrefs.UNIQUE_PARTICLE_ATTRIBUTION_PREF, false);
+    node.put(XMLBeansPrefs.URI_RESOLUTION_PREF, XMLBeansPrefs.DOWNLOAD_NETWORK_URLS);
+    node.put(XMLBeansPrefs.NAMESPACES_TO_IGNORE_PREF, "urn:a,,urn:b");
+    IXMLBeansDependencyFactory factory = (IXMLBeansDependencyFactory) project.getAdapter(IXMLBeansDependencyFactory.class);
+    Object options = factory.getXMLBeansUtil().createXmlOptions(new XMLBeansPrefs(project));
+    java.lang.reflect.Method get = options.getClass().getMethod("get", Object.class);
+    for (String option : new String[] { "COMPILE_NO_ANNOTATIONS", "COMPILE_NO_PVR_RULE", "COMPILE_NO_UPA_RULE",
+                                        "COMPILE_NO_VALIDATION", "COMPILE_DOWNLOAD_URLS" })
+      assertTrue(option, (Boolean) options.getClass().getMethod("hasOption", Object.class).invoke(options, option));
+    assertEquals(new java.util.HashSet<String>(Arrays.asList("urn:a", "urn:b")), get.invoke(options, "COMPILE_MDEF_NAMESPACES"));
+    assertEquals("1.5", get.invoke(options, "GENERATE_JAVA_VERSION"));
   }
 
   @Test

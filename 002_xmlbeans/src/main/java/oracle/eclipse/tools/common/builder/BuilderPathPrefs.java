@@ -48,12 +48,14 @@ public abstract class BuilderPathPrefs implements IBuilderPrefs
   protected ScopedPreferenceStore fPrefsStore;
   private final String fNodeName;
   private final List<IClasspathEntry> fSourcePaths = new ArrayList<IClasspathEntry>();
+  private boolean fUseJavaSrcPaths;
 
   protected BuilderPathPrefs(String nodeName, IScopeContext scopeContext)
   {
     fNodeName = nodeName;
     fPrefsNode = scopeContext.getNode(nodeName);
     fPrefsStore = new ScopedPreferenceStore(scopeContext, nodeName);
+    fUseJavaSrcPaths = fPrefsNode.getBoolean(USE_JAVA_SRC_PATHS_PREF, true);
   }
 
   protected BuilderPathPrefs(IProject project, String nodeName)
@@ -77,8 +79,12 @@ public abstract class BuilderPathPrefs implements IBuilderPrefs
     return JavaCore.create(fProject);
   }
 
+  /**
+   * Reads the node's settings and the source paths; they stay as read if the node is removed.
+   */
   public void load()
   {
+    fUseJavaSrcPaths = fPrefsNode.getBoolean(USE_JAVA_SRC_PATHS_PREF, true);
     readSourcePaths();
     loadSubclassData();
   }
@@ -153,7 +159,7 @@ public abstract class BuilderPathPrefs implements IBuilderPrefs
 
   public boolean useJavaSrcPaths()
   {
-    return fPrefsNode.getBoolean(USE_JAVA_SRC_PATHS_PREF, true);
+    return fUseJavaSrcPaths;
   }
 
   public IPath getDefaultOutput()
