@@ -228,7 +228,7 @@ public class BuildTest implements IXMLBeansBuilderConstants
     Projects.write(old.getProject(), "schemas/b.xsd", SCHEMA_B);
     Projects.write(old.getProject(), "schemas/a.xsd", SCHEMA_A);
     Projects.build(old.getProject(), IncrementalProjectBuilder.FULL_BUILD);
-    assertFalse(read(old.getProject().getFile(".xbean_src/org/example/b/Team.java")).contains("getMemberList"));
+    assertFalse(Projects.read(old.getProject().getFile(".xbean_src/org/example/b/Team.java")).contains("getMemberList"));
 
     IProject project = Projects.createXMLBeans("prefs");
     IEclipsePreferences node = new XMLBeansPrefs(project).getPrefsNode();
@@ -308,11 +308,6 @@ public class BuildTest implements IXMLBeansBuilderConstants
   private static Object sts(IProject project)
   {
     return XMLBeansBuilderPlugin.getDefault().getSchemaTypeSystem(project);
-  }
-
-  private static String read(IFile file) throws Exception
-  {
-    return new String(java.nio.file.Files.readAllBytes(file.getLocation().toFile().toPath()));
   }
 
   /** The Java names of the global types of a SchemaTypeSystem, read without linking to XMLBeans. */

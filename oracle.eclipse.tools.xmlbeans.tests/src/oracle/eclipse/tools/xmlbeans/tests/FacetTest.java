@@ -26,7 +26,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jdt.core.IClasspathAttribute;
@@ -213,7 +212,6 @@ public class FacetTest implements IXMLBeansLibConstants
 
   private static String component(IProject project) throws Exception
   {
-    IPath location = project.getFile(".settings/org.eclipse.wst.common.component").getLocation();
-    return new String(java.nio.file.Files.readAllBytes(location.toFile().toPath()));
+    return Projects.read(project.getFile(".settings/org.eclipse.wst.common.component"));
   }
 }

@@ -100,6 +100,11 @@ final class Projects
     return file;
   }
 
+  static String read(IFile file) throws Exception
+  {
+    return new String(java.nio.file.Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
+  }
+
   static void build(IProject project, int kind) throws Exception
   {
     if (kind != IncrementalProjectBuilder.INCREMENTAL_BUILD)

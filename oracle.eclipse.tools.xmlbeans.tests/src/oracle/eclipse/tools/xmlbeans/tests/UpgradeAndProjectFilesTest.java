@@ -68,7 +68,7 @@ public class UpgradeAndProjectFilesTest
     participant.execute(project, null);
 
     Map<String, String> versions = new HashMap<String, String>();
-    Matcher installed = Pattern.compile("<installed ([^>]*)>").matcher(read(metadata));
+    Matcher installed = Pattern.compile("<installed ([^>]*)>").matcher(Projects.read(metadata));
     while (installed.find())
       versions.put(attribute(installed.group(1), "facet"), attribute(installed.group(1), "version"));
     assertEquals("{jst.java=1.5, other=2.0, workshop.xmlbeans=2.1, workshop.xmlbeans.builder=2.1}",
@@ -187,10 +187,5 @@ public class UpgradeAndProjectFilesTest
   {
     Matcher value = Pattern.compile(name + "=[\"']([^\"']*)[\"']").matcher(attributes);
     return value.find() ? value.group(1) : null;
-  }
-
-  private static String read(IFile file) throws Exception
-  {
-    return new String(java.nio.file.Files.readAllBytes(file.getLocation().toFile().toPath()), "UTF-8");
   }
 }

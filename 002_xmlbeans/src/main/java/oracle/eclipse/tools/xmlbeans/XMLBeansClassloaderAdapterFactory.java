@@ -7,7 +7,6 @@ import java.util.Map;
 import oracle.eclipse.tools.common.util.Pair;
 import oracle.eclipse.tools.common.util.classloader.AbstractClassLoaderAdapterFactory;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
-import oracle.eclipse.tools.xmlbeans.lib.IXMLBeansLibConstants;
 import oracle.eclipse.tools.xmlbeans.lib.XBeansLibClasspathContainer;
 
 import org.eclipse.core.resources.IProject;
@@ -150,12 +149,9 @@ public final class XMLBeansClassloaderAdapterFactory extends AbstractClassLoader
     
     if(entryPath != null)
     { 
-      if(entryPath.equals(IXMLBeansLibConstants.V21_XBEANS_CONTAINER))
-        return XMLBeansFacet.VERSION_2_1;
-      if(entryPath.equals(IXMLBeansLibConstants.V22_XBEANS_CONTAINER))
-        return XMLBeansFacet.VERSION_2_2;
-      if(entryPath.equals(IXMLBeansLibConstants.V23_XBEANS_CONTAINER))
-        return XMLBeansFacet.VERSION_2_3;
+      String containerVersion = XBeansLibClasspathContainer.getVersionForContainer(entryPath);
+      if(containerVersion != null)
+        return containerVersion;
     
       // A container path that matches none of the known containers maps to 2.2, not to the 2.3
       // default.

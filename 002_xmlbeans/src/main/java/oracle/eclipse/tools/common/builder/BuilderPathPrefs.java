@@ -144,13 +144,15 @@ public abstract class BuilderPathPrefs implements IBuilderPrefs
   public List<IClasspathEntry> getJavaSourcePaths() throws IllegalStateException
   {
     List<IClasspathEntry> paths = new ArrayList<IClasspathEntry>();
+    if (fProject == null)
+      throw new IllegalStateException("No project for the Java source paths");
     try
     {
       for (IClasspathEntry entry : getJavaProject().getRawClasspath())
         if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE)
           paths.add(entry);
     }
-    catch (JavaModelException | NullPointerException e)
+    catch (JavaModelException e)
     {
       throw new IllegalStateException(e);
     }

@@ -6,7 +6,6 @@ import oracle.eclipse.tools.xmlbeans.XMLBeansFacet;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -102,14 +101,9 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
    */
   private static String getInstalledVersion( final IProject project )
   {
-    final IPath container = XBeansLibClasspathContainer.getCurrentXMLBeansContainerPath( project );
+    final String version = XBeansLibClasspathContainer.getVersionForContainer(
+      XBeansLibClasspathContainer.getCurrentXMLBeansContainerPath( project ) );
 
-    if ( IXMLBeansLibConstants.V21_XBEANS_CONTAINER.equals( container ) )
-      return XMLBeansFacet.VERSION_2_1;
-    if ( IXMLBeansLibConstants.V22_XBEANS_CONTAINER.equals( container ) )
-      return XMLBeansFacet.VERSION_2_2;
-    if ( IXMLBeansLibConstants.V23_XBEANS_CONTAINER.equals( container ) )
-      return XMLBeansFacet.VERSION_2_3;
-    return XMLBeansFacet.getInstalledVersion( project );
+    return version != null ? version : XMLBeansFacet.getInstalledVersion( project );
   }
 }

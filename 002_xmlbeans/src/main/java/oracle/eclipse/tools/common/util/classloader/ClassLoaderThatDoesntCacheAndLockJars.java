@@ -8,7 +8,6 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -49,31 +48,19 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends ClassLoader
   @Override
   protected URL findResource(String name)
   {
-    for (File root : fRoots)
+    File root = findRoot(name);
+    try
     {
-      try
-      {
-        if (root.isDirectory())
-        {
-          File file = new File(root, name);
-          if (file.isFile())
-            return file.toURI().toURL();
-        }
-        else if (root.isFile())
-        {
-          try (ZipFile zip = new ZipFile(root))
-          {
-            if (zip.getEntry(name) != null)
-              return new URL("jar:" + root.toURI().toURL() + "!/" + name);
-          }
-        }
-      }
-      catch (IOException ioe)
-      {
-        // an unreadable root holds nothing
-      }
+      if (root == null)
+        return null;
+      if (root.isDirectory())
+        return new File(root, name).toURI().toURL();
+      return new URL("jar:" + root.toURI().toURL() + "!/" + name);
     }
-    return null;
+    catch (MalformedURLException mue)
+    {
+      return null;
+    }
   }
 
   /**
@@ -91,34 +78,47 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends ClassLoader
 
   private byte[] readEntry(String name)
   {
-    for (File root : fRoots)
+    File root = findRoot(name);
+    try
     {
-      try
+      if (root == null)
+        return null;
+      if (root.isDirectory())
+        return Files.readAllBytes(new File(root, name).toPath());
+      try (ZipFile zip = new ZipFile(root); InputStream in = zip.getInputStream(zip.getEntry(name)))
       {
-        if (root.isDirectory())
-        {
-          File file = new File(root, name);
-          if (file.isFile())
-            return Files.readAllBytes(file.toPath());
-        }
-        else if (root.isFile())
-        {
-          try (ZipFile zip = new ZipFile(root))
-          {
-            ZipEntry entry = zip.getEntry(name);
-            if (entry != null)
-              try (InputStream in = zip.getInputStream(entry))
-              {
-                return in.readAllBytes();
-              }
-          }
-        }
-      }
-      catch (IOException ioe)
-      {
-        // an unreadable root holds nothing
+        return in.readAllBytes();
       }
     }
+    catch (IOException ioe)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * @return the first folder or jar that holds the entry, or null; the jar is closed again
+   */
+  private File findRoot(String name)
+  {
+    for (File root : fRoots)
+    {
+      if (root.isDirectory() ? new File(root, name).isFile() : hasEntry(root, name))
+        return root;
+    }
     return null;
+  }
+
+  private static boolean hasEntry(File jar, String name)
+  {
+    try (ZipFile zip = new ZipFile(jar))
+    {
+      return zip.getEntry(name) != null;
+    }
+    catch (IOException ioe)
+    {
+      // an unreadable or missing jar holds nothing
+      return false;
+    }
   }
 }
