@@ -34,7 +34,9 @@ public class RunExample
   {
     File source = new File(System.getProperty("example.project")).getCanonicalFile();
     IWorkspace workspace = ResourcesPlugin.getWorkspace();
-    Path target = workspace.getRoot().getLocation().toFile().toPath().resolve(source.getName());
+    String name = workspace.loadProjectDescription(
+      new org.eclipse.core.runtime.Path(new File(source, ".project").getPath())).getName();
+    Path target = workspace.getRoot().getLocation().toFile().toPath().resolve(name);
     copy(source.toPath(), target);
 
     IProjectDescription description =
