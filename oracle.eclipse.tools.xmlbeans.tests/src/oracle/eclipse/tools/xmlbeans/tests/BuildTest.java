@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -268,7 +269,7 @@ public class BuildTest implements IXMLBeansBuilderConstants
     IProject project = Projects.createXMLBeans("user");
     IJavaProject javaProject = JavaCore.create(project);
     List<IClasspathEntry> classpath = new ArrayList<IClasspathEntry>(Arrays.asList(javaProject.getRawClasspath()));
-    classpath.add(JavaCore.newLibraryEntry(library.getFullPath().append(".xbean_bin"), null, null));
+    classpath.add(JavaCore.newProjectEntry(library.getFullPath()));
     javaProject.setRawClasspath(classpath.toArray(new IClasspathEntry[0]), null);
     IFile b = Projects.write(project, "schemas/b.xsd", SCHEMA_B.replace("schemaLocation='a.xsd'", ""));
     Projects.build(project, IncrementalProjectBuilder.FULL_BUILD);
@@ -278,6 +279,7 @@ public class BuildTest implements IXMLBeansBuilderConstants
     Projects.build(project, IncrementalProjectBuilder.FULL_BUILD);
     assertEquals(0, Projects.markers(b).length);
     assertTrue(project.getFile(".xbean_src/org/example/b/Team.java").exists());
+    assertEquals(Collections.emptyList(), Projects.errors(project));
   }
 
   @Test
