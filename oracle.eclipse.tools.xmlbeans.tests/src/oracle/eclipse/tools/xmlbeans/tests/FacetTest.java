@@ -1,13 +1,16 @@
 package oracle.eclipse.tools.xmlbeans.tests;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import oracle.eclipse.tools.common.util.PluginUtil;
@@ -27,6 +30,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jdt.core.IClasspathAttribute;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -77,9 +81,9 @@ public class FacetTest implements IXMLBeansLibConstants
 
     IJavaProject legacy = Projects.createJava("lib20");
     Projects.install(legacy.getProject(), XMLBeansFacet.ID, "2.0", null);
+    IClasspathEntry[] before = legacy.getRawClasspath();
     Projects.changeVersion(legacy.getProject(), XMLBeansFacet.ID, "2.1");
-    assertTrue(Projects.hasEntry(legacy, IClasspathEntry.CPE_CONTAINER, V21_XBEANS_CONTAINER));
-    assertEquals(3, legacy.getRawClasspath().length);
+    assertArrayEquals(before, legacy.getRawClasspath());
   }
 
   @Test
@@ -192,8 +196,15 @@ public class FacetTest implements IXMLBeansLibConstants
     XMLBeansBuilder builder = XMLBeansBuilder.getBuilder(project);
     assertNotNull(((IXMLBeansState) builder.getState()).getSchemaTypeSystem());
 
+    Projects.changeVersion(project, XMLBeansFacet.ID, "2.2");
+    Projects.build(project, IncrementalProjectBuilder.FULL_BUILD);
+    Class<?> typeSystem = XMLBeansBuilderPlugin.getDefault().getSchemaTypeSystem(project).getClass();
+    assertSame(Platform.getBundle("oracle.eclipse.tools.xmlbeans.library.v22").loadClass(typeSystem.getName()), typeSystem);
+
     Projects.changeVersion(project, XMLBeansBuilderFacet.ID, "2.0");
     assertNull(((IXMLBeansState) builder.getState()).getSchemaTypeSystem());
+    Projects.build(project, IncrementalProjectBuilder.FULL_BUILD);
+    assertEquals(Collections.emptyList(), Projects.errors(project));
 
     XMLBeansBuilder.removeBuilder(project);
     Projects.changeVersion(project, XMLBeansBuilderFacet.ID, "2.2");

@@ -7,6 +7,7 @@ import java.util.Map;
 import oracle.eclipse.tools.common.util.Pair;
 import oracle.eclipse.tools.common.util.classloader.AbstractClassLoaderAdapterFactory;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
+import oracle.eclipse.tools.xmlbeans.lib.IXMLBeansLibConstants;
 import oracle.eclipse.tools.xmlbeans.lib.XBeansLibClasspathContainer;
 
 import org.eclipse.core.resources.IProject;
@@ -149,9 +150,12 @@ public final class XMLBeansClassloaderAdapterFactory extends AbstractClassLoader
     
     if(entryPath != null)
     { 
-      String containerVersion = XBeansLibClasspathContainer.getVersionForContainer(entryPath);
-      if(containerVersion != null)
-        return containerVersion;
+      if(entryPath.equals(IXMLBeansLibConstants.V21_XBEANS_CONTAINER))
+        return XMLBeansFacet.VERSION_2_1;
+      if(entryPath.equals(IXMLBeansLibConstants.V22_XBEANS_CONTAINER))
+        return XMLBeansFacet.VERSION_2_2;
+      if(entryPath.equals(IXMLBeansLibConstants.V23_XBEANS_CONTAINER))
+        return XMLBeansFacet.VERSION_2_3;
     
       // A container path that matches none of the known containers maps to 2.2, not to the 2.3
       // default.

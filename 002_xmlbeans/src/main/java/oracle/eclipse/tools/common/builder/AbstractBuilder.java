@@ -115,10 +115,12 @@ public abstract class AbstractBuilder extends IncrementalProjectBuilder
   }
 
   /**
-   * Drops the cleaner and the full and incremental builders; the next use creates them again.
+   * Drops the state, the cleaner and the full and incremental builders; the next use creates them
+   * again.
    */
   public void clearHelpers()
   {
+    fState = null;
     fCleaner = null;
     fFullBuilder = null;
     fIncrementalBuilder = null;

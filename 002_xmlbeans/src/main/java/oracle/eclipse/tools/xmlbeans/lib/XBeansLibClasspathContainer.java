@@ -2,8 +2,6 @@ package oracle.eclipse.tools.xmlbeans.lib;
 
 import java.net.URL;
 
-import oracle.eclipse.tools.xmlbeans.XMLBeansFacet;
-
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -64,21 +62,6 @@ public final class XBeansLibClasspathContainer
     return null;
   }
 
-
-  /**
-   * @return the XMLBeans version ("2.1", "2.2" or "2.3") whose container is at the path, or null
-   *         for any other path (2.0 uses the 2.1 container)
-   */
-  public static String getVersionForContainer( final IPath containerPath )
-  {
-    if ( V21_XBEANS_CONTAINER.equals( containerPath ) )
-      return XMLBeansFacet.VERSION_2_1;
-    if ( V22_XBEANS_CONTAINER.equals( containerPath ) )
-      return XMLBeansFacet.VERSION_2_2;
-    if ( V23_XBEANS_CONTAINER.equals( containerPath ) )
-      return XMLBeansFacet.VERSION_2_3;
-    return null;
-  }
 
   private final IPath fContainerPath;
 

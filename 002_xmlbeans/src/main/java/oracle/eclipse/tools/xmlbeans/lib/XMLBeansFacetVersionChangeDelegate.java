@@ -3,6 +3,7 @@ package oracle.eclipse.tools.xmlbeans.lib;
 import oracle.eclipse.tools.common.util.ProgressMonitorUtil;
 import oracle.eclipse.tools.xmlbeans.XMLBeansBuilderPlugin;
 import oracle.eclipse.tools.xmlbeans.XMLBeansFacet;
+import oracle.eclipse.tools.xmlbeans.builder.XMLBeansBuilder;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -49,7 +50,7 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
     try
     {
       // For the 2.1, 2.2 and 2.3 targets, installed must not be null or equals() throws.
-      final String installed = getInstalledVersion( project );
+      final String installed = XMLBeansFacet.getInstalledVersion( project );
       final String versionToChangeTo = fv.getVersionString();
 
       String versionToUninstall = installed;
@@ -87,23 +88,20 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
 
       XMLBeansFacetInstallDelegate.addClasspathContainer(javaProject, fv);
 
+      // A running builder holds helpers and state of the installed version; the next build makes
+      // them again for the new one.
+      final XMLBeansBuilder builder = XMLBeansBuilder.getBuilder( project );
+      if ( builder != null )
+      {
+        builder.clearHelpers();
+        builder.forgetLastBuiltState();
+      }
+
       ProgressMonitorUtil.worked( pm, 1 );
     }
     finally
     {
       ProgressMonitorUtil.done( pm );
     }
-  }
-
-  /**
-   * The facet metadata may already name the new version when this runs; the XMLBeans container on
-   * the class path still tells the installed one (2.0 shows as 2.1, which shares its container).
-   */
-  private static String getInstalledVersion( final IProject project )
-  {
-    final String version = XBeansLibClasspathContainer.getVersionForContainer(
-      XBeansLibClasspathContainer.getCurrentXMLBeansContainerPath( project ) );
-
-    return version != null ? version : XMLBeansFacet.getInstalledVersion( project );
   }
 }
