@@ -75,8 +75,12 @@ public class FacetTest implements IXMLBeansLibConstants
     assertFalse(Projects.hasEntry(javaProject, IClasspathEntry.CPE_CONTAINER, V22_XBEANS_CONTAINER));
     assertTrue(Projects.hasEntry(javaProject, IClasspathEntry.CPE_CONTAINER, V23_XBEANS_CONTAINER));
 
-    Projects.install(project, XMLBeansFacet.ID, "2.3", null).uninstallProjectFacet(
-        XMLBeansFacet.FACET.getVersion("2.3"), null, null);
+    Projects.changeVersion(project, XMLBeansFacet.ID, "2.0");
+    assertFalse(Projects.hasEntry(javaProject, IClasspathEntry.CPE_CONTAINER, V23_XBEANS_CONTAINER));
+    assertTrue(Projects.hasEntry(javaProject, IClasspathEntry.CPE_CONTAINER, V21_XBEANS_CONTAINER));
+
+    Projects.install(project, XMLBeansFacet.ID, "2.0", null).uninstallProjectFacet(
+        XMLBeansFacet.FACET.getVersion("2.0"), null, null);
     assertEquals(2, javaProject.getRawClasspath().length);
 
     IJavaProject legacy = Projects.createJava("lib20");

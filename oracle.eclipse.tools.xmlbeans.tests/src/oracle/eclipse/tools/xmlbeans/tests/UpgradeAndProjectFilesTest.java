@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +33,7 @@ import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -139,6 +141,13 @@ public class UpgradeAndProjectFilesTest
     prefs.load();
     assertTrue(prefs.generateJar());
     assertEquals(new Path("/tmp/types.jar"), prefs.getJarPackageData().getJarLocation());
+    prefs.getJarPackageData().setJarLocation(new Path("/tmp/saved.jar"));
+    Method save = JarPrefs.class.getDeclaredMethod("save");
+    save.setAccessible(true);
+    assertEquals(true, save.invoke(prefs));
+    assertTrue(file.isSynchronized(IResource.DEPTH_ZERO));
+    prefs.load();
+    assertEquals(new Path("/tmp/saved.jar"), prefs.getJarPackageData().getJarLocation());
 
     node.addPreferenceChangeListener(prefs);
     node.putBoolean(JarPrefs.GENERATE_JAR_PREF, false);
@@ -155,9 +164,12 @@ public class UpgradeAndProjectFilesTest
     List<OptionalPackage> packages = new ArrayList<OptionalPackage>(Arrays.asList(
         new OptionalPackage("xbean", "org.apache.xmlbeans", "2.3"), new OptionalPackage("jsr173", "javax.xml.stream", null)));
     OptionalPackageUtil.addOptionalPackagesToManifest(project, packages);
-    List<OptionalPackage> again = new ArrayList<OptionalPackage>(Arrays.asList(new OptionalPackage("xbean", "other", "9")));
+    List<OptionalPackage> again = new ArrayList<OptionalPackage>(Arrays.asList(
+        new OptionalPackage("xbean", "other", "9"), new OptionalPackage("xbea", "org.apache.xbea", null)));
     OptionalPackageUtil.addOptionalPackagesToManifest(project, again);
-    assertTrue(again.isEmpty());
+    assertEquals(1, again.size());
+    assertEquals("org.apache.xbea", manifest(project).getValue("xbea-Extension-Name"));
+    OptionalPackageUtil.removeOptionalPackagesFromManifest(project, again);
 
     Attributes attributes = manifest(project);
     assertEquals("xbean jsr173", attributes.getValue("Extension-List").trim());

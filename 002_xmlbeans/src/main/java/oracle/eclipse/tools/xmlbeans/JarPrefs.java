@@ -8,6 +8,7 @@ import oracle.eclipse.tools.common.util.logging.LoggingService;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -69,7 +70,7 @@ public final class JarPrefs implements IEclipsePreferences.IPreferenceChangeList
       try
       {
         // Creates an empty workspace file so that it exists before it is written directly through
-        // the file system below.
+        // the file system below, and refreshed after.
         dataFile.create(new ByteArrayInputStream(new byte[0]), true, null);
       }
       catch (CoreException ce)
@@ -89,6 +90,10 @@ public final class JarPrefs implements IEclipsePreferences.IPreferenceChangeList
       // is missing.
       writer = fJarPackageData.createJarDescriptionWriter(new FileOutputStream(dataFile.getLocation().toFile()));
       writer.write(fJarPackageData);
+      // Closed before the refresh so the workspace sees the whole file; the close below is then a
+      // no-op.
+      writer.close();
+      dataFile.refreshLocal(IResource.DEPTH_ZERO, null);
     }
     catch (FileNotFoundException fnfe)
     {

@@ -43,6 +43,7 @@ public final class XMLBeansBuilderPlugin extends Plugin
   private static final String RESOURCE_BUNDLE =
     "oracle.eclipse.tools.xmlbeans.XMLBeansBuilderResources";
   private ResourceBundle resourceBundle;
+  private XMLBeansPreBuildListener preBuildListener;
 
   public XMLBeansBuilderPlugin()
   {
@@ -219,6 +220,9 @@ public final class XMLBeansBuilderPlugin extends Plugin
   @Override
   public void stop(BundleContext context) throws Exception
   {
+    // The listeners registered in start go, so a stopped plug-in gets no more events.
+    ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+    JavaCore.removePreProcessingResourceChangedListener(preBuildListener);
     super.stop(context);
 
     // After stop, getDefault returns null and string lookups fall back to their keys.
@@ -306,12 +310,13 @@ public final class XMLBeansBuilderPlugin extends Plugin
   {
     super.start(bundle);
 
-    // Registered once at start. The pre-build listener goes through JavaCore so it runs before
-    // Java building.
+    // Registered at start and removed at stop. The pre-build listener goes through JavaCore so it
+    // runs before Java building.
     ResourcesPlugin.getWorkspace().addResourceChangeListener(this,
             IResourceChangeEvent.POST_CHANGE);
 
-    JavaCore.addPreProcessingResourceChangedListener(new XMLBeansPreBuildListener(),
+    preBuildListener = new XMLBeansPreBuildListener();
+    JavaCore.addPreProcessingResourceChangedListener(preBuildListener,
         IResourceChangeEvent.PRE_BUILD);
   }
 

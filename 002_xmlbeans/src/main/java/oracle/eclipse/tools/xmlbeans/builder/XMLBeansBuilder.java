@@ -421,6 +421,10 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 			nodeExists = false;
 		}
 		if (!nodeExists) {
+			// The new marker replaces the one of an earlier build.
+			this.getProject().deleteMarkers(
+					"oracle.eclipse.tools.xmlbeans.problem", true,
+					IResource.DEPTH_ZERO);
 			createMarker(this.getProject(), XMLBeansBuilderPlugin
 					.getResourceString("prefs-node-missing"), //$NON-NLS-1$
 					IMarker.SEVERITY_ERROR);

@@ -12,6 +12,7 @@ import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -90,7 +91,7 @@ public final class OptionalPackageUtil
       ManifestFileCreationAction.createManifestFile( manifestIFile, project );
 
     // The file is read and written through java.io at its raw file-system location, not through
-    // the workspace API.
+    // the workspace API, and the workspace is refreshed after the write.
     final File manifestFile = manifestIFile.getRawLocation().toFile();
     final Manifest manifest = readManifestFile( manifestFile );
     final Attributes attribs = manifest.getMainAttributes();
@@ -116,8 +117,8 @@ public final class OptionalPackageUtil
       {
         final OptionalPackage pkg = (OptionalPackage) iterator.next();
 
-        // Substring test on the whole list: "lib1" counts as present when "lib10" is listed.
-        if ( currentList.contains( pkg.getListName() ) )
+        // Whole names only: "lib1" does not count as present when "lib10" is listed.
+        if ( ( " " + currentList + " " ).contains( " " + pkg.getListName() + " " ) )
           iterator.remove();
         else
         {
@@ -148,6 +149,7 @@ public final class OptionalPackageUtil
     }
 
     writeManifestFile( manifestFile, manifest );
+    manifestIFile.refreshLocal( IResource.DEPTH_ZERO, null );
   }
 
   /**
@@ -264,13 +266,14 @@ public final class OptionalPackageUtil
       {
         final Attributes.Name name = (Attributes.Name) iterator.next();
 
-        // Prefix match: removing "lib1" also drops any main attribute starting with "lib1", such
-        // as "lib10-Extension-Name".
-        if ( name.toString().startsWith( pkg.getListName() ) )
+        // Prefix match on the name and its dash: removing "lib1" drops "lib1-Extension-Name" but
+        // keeps "lib10-Extension-Name".
+        if ( name.toString().startsWith( pkg.getListName() + "-" ) )
           iterator.remove();
       }
     }
 
     writeManifestFile( manifestFile, manifest );
+    manifestIFile.refreshLocal( IResource.DEPTH_ZERO, null );
   }
 }

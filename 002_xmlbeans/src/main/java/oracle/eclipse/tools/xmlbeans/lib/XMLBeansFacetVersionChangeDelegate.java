@@ -55,11 +55,11 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
 
       String versionToUninstall = installed;
 
-      // 2.0 and 2.1 use the same container, so changing from 2.0 to 2.1 leaves the classpath as it
-      // is.
-      if ( versionToChangeTo.equals( "2.1" ) )
+      // 2.0 and 2.1 use the same container, so changing between 2.0 and 2.1 leaves the classpath
+      // as it is.
+      if ( versionToChangeTo.equals( "2.1" ) || versionToChangeTo.equals( "2.0" ) )
       {
-        if ( installed.equals( "2.0" ) )
+        if ( installed.equals( "2.0" ) || installed.equals( "2.1" ) )
           return;
       }
       else if ( versionToChangeTo.equals( "2.2" ) )
