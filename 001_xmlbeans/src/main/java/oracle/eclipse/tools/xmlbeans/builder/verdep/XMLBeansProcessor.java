@@ -469,7 +469,6 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
         // After a failed build, every generated file is deleted, both those recorded by this build
         // and those from the previous one.
         if (buildError) {
-            genFiles.clear();
             genFiles.addAll(state.getGenFiles().keySet());
         } else if (genFiles.size() > 0) {
             SchemaTypeSystem sts = state.getSchemaTypeSystem();
