@@ -49,7 +49,7 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
 
     try
     {
-      // For the 2.1, 2.2 and 2.3 targets, installed must not be null or equals() throws.
+      // For the 2.0, 2.1, 2.2 and 2.3 targets, installed must not be null or equals() throws.
       final String installed = XMLBeansFacet.getInstalledVersion( project );
       final String versionToChangeTo = fv.getVersionString();
 
