@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.xmlbeans;
 
+import oracle.eclipse.tools.common.builder.BuilderPathPrefs;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 
 import org.eclipse.core.resources.IProject;
@@ -18,8 +19,8 @@ public final class XMLBeansBuilderFacetConfiguration
 {
   private XMLBeansPrefs prefs;
   
-  private IPath _genRoot = Path.fromOSString(".xbean_src");
-  private IPath _genClassRoot = Path.fromOSString(".xbean_bin");
+  private IPath _genRoot = Path.fromOSString(XMLBeansPrefs.DEFAULT_GEN_ROOT);
+  private IPath _genClassRoot = Path.fromOSString(XMLBeansPrefs.DEFAULT_GEN_CLASS_ROOT);
   private String _schemaTypeName;
   
   public XMLBeansBuilderFacetConfiguration()
@@ -48,8 +49,8 @@ public final class XMLBeansBuilderFacetConfiguration
   public synchronized XMLBeansPrefs getXMLBeansPrefs()
   {
     // The roots chosen here are what the install delegate validates.
-    prefs.setPrefFromPath("gen_root", _genRoot);
-    prefs.setPrefFromPath("default_output", _genClassRoot);
+    prefs.setPrefFromPath(XMLBeansPrefs.GEN_ROOT_PREF, _genRoot);
+    prefs.setPrefFromPath(BuilderPathPrefs.DEFAULT_OUTPUT_PREF, _genClassRoot);
     return prefs;
   }
 
@@ -59,19 +60,19 @@ public final class XMLBeansBuilderFacetConfiguration
     {
       XMLBeansPrefs newPrefs = new XMLBeansPrefs(project, prefs);
       // The schema type name is removed from the old node before the new node gets its value.
-      prefs.getPrefsNode().remove("schema-type-name");
-      newPrefs.setPrefFromPath("gen_root", _genRoot);
-      newPrefs.setPrefFromPath("default_output",
+      prefs.getPrefsNode().remove(XMLBeansPrefs.SCHEMA_TYPE_NAME_PREF);
+      newPrefs.setPrefFromPath(XMLBeansPrefs.GEN_ROOT_PREF, _genRoot);
+      newPrefs.setPrefFromPath(BuilderPathPrefs.DEFAULT_OUTPUT_PREF,
                                _genClassRoot);
       if (_schemaTypeName != null)
       {
-        newPrefs.getPrefsNode().put("schema-type-name",
+        newPrefs.getPrefsNode().put(XMLBeansPrefs.SCHEMA_TYPE_NAME_PREF,
                                     _schemaTypeName);
       }
       else
       {
         // When no name was set, the project's default schema type system name is used.
-        newPrefs.getPrefsNode().put("schema-type-name",
+        newPrefs.getPrefsNode().put(XMLBeansPrefs.SCHEMA_TYPE_NAME_PREF,
                                     XMLBeansPrefs.getDefaultSchemaTypeSystemName(project));
       }
       // Saving happens before prefs is reassigned. If anything above throws, prefs still refers to

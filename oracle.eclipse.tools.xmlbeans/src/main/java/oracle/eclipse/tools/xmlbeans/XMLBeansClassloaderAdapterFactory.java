@@ -50,33 +50,33 @@ public final class XMLBeansClassloaderAdapterFactory extends AbstractClassLoader
         "oracle.eclipse.tools.xmlbeans.builder.XMLBeansBuilderDependencyFactory");
     
     // Classes to adapt from an IProject for 2.0 and 2.1
-    VERSION_BUNDLES.put("2.0", "oracle.eclipse.tools.xmlbeans.library.v21");
+    VERSION_BUNDLES.put(XMLBeansFacet.VERSION_2_0, IXMLBeansLibConstants.V21_XBEANS_BUNDLE_ID);
     // 2.0 has no bundle of its own; it shares the 2.1 bundle and, below, the 2.1 jar.
-    VERSION_BUNDLES.put("2.1", "oracle.eclipse.tools.xmlbeans.library.v21");
+    VERSION_BUNDLES.put(XMLBeansFacet.VERSION_2_1, IXMLBeansLibConstants.V21_XBEANS_BUNDLE_ID);
 
     // Classes to adapt from an IProject for 2.2
-    VERSION_BUNDLES.put("2.2", "oracle.eclipse.tools.xmlbeans.library.v22");
+    VERSION_BUNDLES.put(XMLBeansFacet.VERSION_2_2, IXMLBeansLibConstants.V22_XBEANS_BUNDLE_ID);
     
     // Classes to adapt from an IProject for 2.3
-    VERSION_BUNDLES.put("2.3", "oracle.eclipse.tools.xmlbeans.library.v23");
+    VERSION_BUNDLES.put(XMLBeansFacet.VERSION_2_3, IXMLBeansLibConstants.V23_XBEANS_BUNDLE_ID);
     
     // Source of jar files to instantiate classes from for 2.0 and 2.1
-    VERSION_BUNDLE_PATHS.put("2.0",
-        new Pair<String, String>("oracle.eclipse.tools.xmlbeans",
+    VERSION_BUNDLE_PATHS.put(XMLBeansFacet.VERSION_2_0,
+        new Pair<String, String>(XMLBeansBuilderPlugin.PLUGIN_ID,
                                  "xmlbeansv21.jar"));
 
-    VERSION_BUNDLE_PATHS.put("2.1",
-        new Pair<String, String>("oracle.eclipse.tools.xmlbeans",
+    VERSION_BUNDLE_PATHS.put(XMLBeansFacet.VERSION_2_1,
+        new Pair<String, String>(XMLBeansBuilderPlugin.PLUGIN_ID,
                                  "xmlbeansv21.jar"));
     
     // Source of jar files to instantiate classes from for 2.2
-    VERSION_BUNDLE_PATHS.put("2.2",
-        new Pair<String, String>("oracle.eclipse.tools.xmlbeans",
+    VERSION_BUNDLE_PATHS.put(XMLBeansFacet.VERSION_2_2,
+        new Pair<String, String>(XMLBeansBuilderPlugin.PLUGIN_ID,
                                  "xmlbeansv22.jar"));
     
     // Source of jar files to instantiate classes from for 2.3
-    VERSION_BUNDLE_PATHS.put("2.3",
-        new Pair<String, String>("oracle.eclipse.tools.xmlbeans",
+    VERSION_BUNDLE_PATHS.put(XMLBeansFacet.VERSION_2_3,
+        new Pair<String, String>(XMLBeansBuilderPlugin.PLUGIN_ID,
                                  "xmlbeansv23.jar"));
     
   }
@@ -207,7 +207,7 @@ public final class XMLBeansClassloaderAdapterFactory extends AbstractClassLoader
       catch (ClassNotFoundException cnfe)
       {
         // On failure the exception is logged and null is returned.
-        LoggingService.logException("oracle.eclipse.tools.xmlbeans",cnfe);
+        LoggingService.logException(XMLBeansBuilderPlugin.PLUGIN_ID,cnfe);
       }
     }
     return null;

@@ -77,7 +77,7 @@ public final class XMLBeansEnabler extends BuilderPathEnabler
   protected String
   getBuilderID()
   {
-    return "oracle.eclipse.tools.xmlbeans.XMLBeansBuilder";
+    return IXMLBeansConstants.BUILDER_ID;
   }
 
   /**
@@ -227,7 +227,7 @@ public final class XMLBeansEnabler extends BuilderPathEnabler
       {
         if (!(parent instanceof IFolder)) {
           throw new CoreException(new Status(IStatus.ERROR,
-              "oracle.eclipse.tools.xmlbeans",
+              XMLBeansBuilderPlugin.PLUGIN_ID,
               IStatus.OK, 
               XMLBeansBuilderPlugin.getResourceString("not-a-folder"), 
               null));
@@ -275,7 +275,7 @@ public final class XMLBeansEnabler extends BuilderPathEnabler
     catch (BackingStoreException bse)
     {
       LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), bse);    
-      CoreException ce = new CoreException(new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans",
+      CoreException ce = new CoreException(new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID,
           IStatus.OK, XMLBeansBuilderPlugin.getResourceString("error-disabling-builder"), bse));
       throw ce;
     }
@@ -349,7 +349,7 @@ public final class XMLBeansEnabler extends BuilderPathEnabler
     if ((compilerCompliance != null)
         && ("1.4".compareTo(compilerCompliance) >= 0))
     {
-      xbeanPrefs.getPrefsNode().put("java-version",
+      xbeanPrefs.getPrefsNode().put(XMLBeansPrefs.JAVA_VERSION_PREF,
           "1.4");
       xbeanPrefs.save();
     }

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 import oracle.eclipse.tools.common.util.wtp.FacetedProjectMetadata;
 import oracle.eclipse.tools.common.util.wtp.WtpProjectUtil;
+import oracle.eclipse.tools.xmlbeans.lib.IXMLBeansLibConstants;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -102,7 +103,7 @@ public final class XMLBeansFacet
     }
     catch (CoreException ce) 
     {
-      LoggingService.logException( "oracle.eclipse.tools.xmlbeans",ce);
+      LoggingService.logException( XMLBeansBuilderPlugin.PLUGIN_ID,ce);
       return null;
     }    
     // Find the xmlbeans facet in the project metadata
@@ -147,13 +148,13 @@ public final class XMLBeansFacet
       // null project, a non-faceted project, a missing facet, or an unrecognised version all fall
       // through to v23.
       if (is21Installed(project)  || is20Installed(project))
-        return "oracle.eclipse.tools.xmlbeans.library.v21";
+        return IXMLBeansLibConstants.V21_XBEANS_BUNDLE_ID;
       if(is22Installed(project))
-        return "oracle.eclipse.tools.xmlbeans.library.v22";
+        return IXMLBeansLibConstants.V22_XBEANS_BUNDLE_ID;
       if(is23Installed(project))
-        return "oracle.eclipse.tools.xmlbeans.library.v23";
+        return IXMLBeansLibConstants.V23_XBEANS_BUNDLE_ID;
     }
-    return "oracle.eclipse.tools.xmlbeans.library.v23";
+    return IXMLBeansLibConstants.V23_XBEANS_BUNDLE_ID;
   }
   
 }

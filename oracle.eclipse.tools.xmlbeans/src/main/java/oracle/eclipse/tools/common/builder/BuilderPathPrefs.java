@@ -40,8 +40,8 @@ import org.osgi.service.prefs.BackingStoreException;
  */
 public abstract class BuilderPathPrefs implements IBuilderPrefs
 {
-  private static final String DEFAULT_OUTPUT_PREF = "default_output";
-  private static final String USE_JAVA_SRC_PATHS_PREF = "use_java_src_paths";
+  public static final String DEFAULT_OUTPUT_PREF = "default_output";
+  public static final String USE_JAVA_SRC_PATHS_PREF = "use_java_src_paths";
 
   protected IProject fProject;
   protected IEclipsePreferences fPrefsNode;

@@ -245,7 +245,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 				// Only markers on the project itself (DEPTH_ZERO) and their subtypes (true) are
 				// removed. The new marker replaces an earlier one, and markers on files below the
 				// project are kept.
-				project.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true,
+				project.deleteMarkers(XMLBEANS_PROBLEM, true,
 						IResource.DEPTH_ZERO);
 
 				createMarker(project, XMLBeansBuilderPlugin.getString(
@@ -281,7 +281,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 				// not proceed
 				try {
 					project.deleteMarkers(
-							"oracle.eclipse.tools.xmlbeans.problem", true,
+							XMLBEANS_PROBLEM, true,
 							IResource.DEPTH_ZERO);
 
 					createMarker(project, XMLBeansBuilderPlugin.getString(
@@ -355,7 +355,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 
 		// Clean up markers and flush the state
 		this.getProject().deleteMarkers(
-				"oracle.eclipse.tools.xmlbeans.problem", true,
+				XMLBEANS_PROBLEM, true,
 				IResource.DEPTH_ZERO);
 		((IXMLBeansState) getState()).flush(false);
 
@@ -379,7 +379,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 			// Markers are cleared only when the delta has relevant changes. Otherwise nothing is
 			// built and earlier markers stay.
 			this.getProject().deleteMarkers(
-					"oracle.eclipse.tools.xmlbeans.problem", true,
+					XMLBEANS_PROBLEM, true,
 					IResource.DEPTH_ZERO);
 
 			// If there have been no previous successful builds...
@@ -423,7 +423,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 		if (!nodeExists) {
 			// The new marker replaces the one of an earlier build.
 			this.getProject().deleteMarkers(
-					"oracle.eclipse.tools.xmlbeans.problem", true,
+					XMLBEANS_PROBLEM, true,
 					IResource.DEPTH_ZERO);
 			createMarker(this.getProject(), XMLBeansBuilderPlugin
 					.getResourceString("prefs-node-missing"), //$NON-NLS-1$
@@ -540,7 +540,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 	public static IMarker createMarker(final IResource resource,
 			final int severity, final String message, final int lineNumber)
 			throws CoreException {
-		IMarker marker = resource.createMarker("oracle.eclipse.tools.xmlbeans.problem");
+		IMarker marker = resource.createMarker(XMLBEANS_PROBLEM);
 		marker.setAttribute(IMarker.SEVERITY, severity);
 		marker.setAttribute(IMarker.MESSAGE, message);
 		// Any negative value skips the line number. 0 is set as given.

@@ -2,6 +2,7 @@ package oracle.eclipse.tools.xmlbeans.builder;
 
 import java.util.List;
 
+import oracle.eclipse.tools.common.builder.BuilderPathPrefs;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 import oracle.eclipse.tools.xmlbeans.GenRootValidator;
 import oracle.eclipse.tools.xmlbeans.XMLBeansBuilderFacetConfiguration;
@@ -56,10 +57,10 @@ public final class XMLBeansBuilderFacetInstallDelegate implements IDelegate {
 			IJavaProject javaProject = null;
 			// JavaCore.create is evaluated only when the Java nature is present, and it assigns
 			// the javaProject passed to the validators below.
-			if (!project.hasNature("org.eclipse.jdt.core.javanature") ||
+			if (!project.hasNature(JavaCore.NATURE_ID) ||
 					(javaProject = JavaCore.create(project)) == null) {
 				throw new CoreException(new Status(IStatus.ERROR,
-						"oracle.eclipse.tools.xmlbeans", 0,
+						XMLBeansBuilderPlugin.PLUGIN_ID, 0,
 						XMLBeansBuilderPlugin
 								.getResourceString("not-java-project"), null));
 			}
@@ -90,7 +91,7 @@ public final class XMLBeansBuilderFacetInstallDelegate implements IDelegate {
 			XMLBeansPrefs postProjectPrefs = xbeansConfig.getXMLBeansPrefs();
 
 			// Do not use the Java source paths by default.
-			postProjectPrefs.getPrefsNode().putBoolean("use_java_src_paths", false);
+			postProjectPrefs.getPrefsNode().putBoolean(BuilderPathPrefs.USE_JAVA_SRC_PATHS_PREF, false);
 
 			// Create the default custom source folder and add it to the source paths.
 			IFolder folder = project.getFolder(postProjectPrefs.getDefaultCustomSrcPath());
@@ -115,7 +116,7 @@ public final class XMLBeansBuilderFacetInstallDelegate implements IDelegate {
 			// Every failure, including the CoreExceptions thrown above, is replaced by a generic
 			// status with the original as its cause. That status is then logged and rethrown.
 			CoreException ce = new CoreException(new Status(IStatus.ERROR,
-					"oracle.eclipse.tools.xmlbeans", 0, XMLBeansBuilderPlugin
+					XMLBeansBuilderPlugin.PLUGIN_ID, 0, XMLBeansBuilderPlugin
 							.getResourceString("error-enabling-builder"), e));
 			LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), ce);
 			throw ce;

@@ -75,7 +75,7 @@ public final class XMLBeansBuilderFacetUninstallDelegate implements IDelegate {
 			// Any failure is wrapped in a generic status with the original as its cause, then
 			// logged and rethrown.
 			CoreException ce = new CoreException(new Status(IStatus.ERROR,
-					"oracle.eclipse.tools.xmlbeans", 0, XMLBeansBuilderPlugin
+					XMLBeansBuilderPlugin.PLUGIN_ID, 0, XMLBeansBuilderPlugin
 							.getResourceString("error-disabling-builder"), e));
 			LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), ce);
 			throw ce;

@@ -108,7 +108,7 @@ public final class XMLBeansCleaner implements ICleaner
     public static void cleanMarkers(XMLBeansPrefs prefs) throws CoreException
     {
         // Clean all markers for the project itself
-        prefs.getProject().deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, IResource.DEPTH_ZERO);
+        prefs.getProject().deleteMarkers(IXMLBeansBuilderConstants.XMLBEANS_PROBLEM, true, IResource.DEPTH_ZERO);
 
         // Remove markers from generated directories
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -117,12 +117,12 @@ public final class XMLBeansCleaner implements ICleaner
         IFolder genRoot = root.getFolder(prefs.getGenRoot());
         
         if (genRoot.exists())
-            genRoot.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, IResource.DEPTH_INFINITE);        
+            genRoot.deleteMarkers(IXMLBeansBuilderConstants.XMLBEANS_PROBLEM, true, IResource.DEPTH_INFINITE);        
             
         IFolder genClassRoot = root.getFolder(prefs.getGenClassRoot());
         
         if (genClassRoot.exists())
-            genClassRoot.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, IResource.DEPTH_INFINITE);
+            genClassRoot.deleteMarkers(IXMLBeansBuilderConstants.XMLBEANS_PROBLEM, true, IResource.DEPTH_INFINITE);
    
         List<IClasspathEntry> srcPaths = prefs.getSourcePathsInUse();
 
@@ -133,7 +133,7 @@ public final class XMLBeansCleaner implements ICleaner
             IResource srcFolder = root.findMember(path);
             
             if (srcFolder != null)
-                srcFolder.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, IResource.DEPTH_INFINITE);
+                srcFolder.deleteMarkers(IXMLBeansBuilderConstants.XMLBEANS_PROBLEM, true, IResource.DEPTH_INFINITE);
         }
     }
     
@@ -214,7 +214,7 @@ public final class XMLBeansCleaner implements ICleaner
         }
         catch (CoreException ce)
         {
-            LoggingService.logException("oracle.eclipse.tools.xmlbeans", ce);
+            LoggingService.logException(XMLBeansBuilderPlugin.PLUGIN_ID, ce);
 
             // A marker failure is ignored so the caller still gets false rather than an exception.
             try

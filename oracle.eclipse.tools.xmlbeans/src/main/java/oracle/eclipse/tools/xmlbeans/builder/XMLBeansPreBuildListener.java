@@ -153,7 +153,7 @@ public final class XMLBeansPreBuildListener implements IResourceChangeListener
         {
             // Project must be open, must exist, and must have our builder on it
             if (!proj.isOpen() || !proj.exists() || 
-                !BuilderUtils.hasBuilder(proj, "oracle.eclipse.tools.xmlbeans.XMLBeansBuilder"))
+                !BuilderUtils.hasBuilder(proj, IXMLBeansBuilderConstants.BUILDER_ID))
             {
                 return false;
             }

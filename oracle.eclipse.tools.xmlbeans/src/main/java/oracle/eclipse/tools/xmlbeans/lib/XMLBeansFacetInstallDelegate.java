@@ -6,6 +6,7 @@ import java.util.List;
 import oracle.eclipse.tools.common.builder.BuilderUtils;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
 import oracle.eclipse.tools.xmlbeans.XMLBeansBuilderPlugin;
+import oracle.eclipse.tools.xmlbeans.XMLBeansFacet;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -48,7 +49,7 @@ public final class XMLBeansFacetInstallDelegate
            ( javaProject = JavaCore.create(project) ) == null )
       {
         throw new CoreException( new Status( IStatus.ERROR,
-                                             "oracle.eclipse.tools.xmlbeans",
+                                             XMLBeansBuilderPlugin.PLUGIN_ID,
                                              0,
                                              XMLBeansBuilderPlugin.getResourceString(
                                                "not-java-project" ),
@@ -63,7 +64,7 @@ public final class XMLBeansFacetInstallDelegate
     {
       CoreException ce =
         new CoreException( new Status( IStatus.ERROR,
-                                       "oracle.eclipse.tools.xmlbeans",
+                                       XMLBeansBuilderPlugin.PLUGIN_ID,
                                        0,
                                        XMLBeansBuilderPlugin.getResourceString(
                                                "error-adding-xbeans-libs"),
@@ -120,15 +121,15 @@ public final class XMLBeansFacetInstallDelegate
     
     String versionID = fv.getVersionString();
   
-    if (versionID.equals("2.3"))
+    if (versionID.equals(XMLBeansFacet.VERSION_2_3))
     {
       containerPath = V23_XBEANS_CONTAINER;
     }
-    else if (versionID.equals("2.2"))
+    else if (versionID.equals(XMLBeansFacet.VERSION_2_2))
     {
       containerPath = V22_XBEANS_CONTAINER;
     }
-    else if (versionID.equals("2.1") || versionID.equals("2.0"))
+    else if (versionID.equals(XMLBeansFacet.VERSION_2_1) || versionID.equals(XMLBeansFacet.VERSION_2_0))
     {
       //  no difference between 2.0 and 2.1.
       containerPath = V21_XBEANS_CONTAINER;
@@ -138,7 +139,7 @@ public final class XMLBeansFacetInstallDelegate
       //  Only here if this is not a known version of the facet.
       IStatus status =
         new Status(
-          IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0,
+          IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0,
           XMLBeansBuilderPlugin.getString( "invalid-container-version",
                                            versionID ),
           null );

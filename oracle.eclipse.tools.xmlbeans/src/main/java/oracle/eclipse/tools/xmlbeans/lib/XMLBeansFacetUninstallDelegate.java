@@ -48,7 +48,7 @@ public final class XMLBeansFacetUninstallDelegate implements IDelegate,
            ( javaProject = JavaCore.create(project) ) == null )
       {
         throw new CoreException( new Status( IStatus.ERROR,
-                                             "oracle.eclipse.tools.xmlbeans",
+                                             XMLBeansBuilderPlugin.PLUGIN_ID,
                                              0,
                                              XMLBeansBuilderPlugin.getResourceString(
                                                "not-java-project" ),
@@ -63,7 +63,7 @@ public final class XMLBeansFacetUninstallDelegate implements IDelegate,
     {
       CoreException ce =
         new CoreException( new Status( IStatus.ERROR,
-                                       "oracle.eclipse.tools.xmlbeans",
+                                       XMLBeansBuilderPlugin.PLUGIN_ID,
                                        0,
                                        XMLBeansBuilderPlugin.getResourceString(
                                                "error-removing-xbeans-libs"),

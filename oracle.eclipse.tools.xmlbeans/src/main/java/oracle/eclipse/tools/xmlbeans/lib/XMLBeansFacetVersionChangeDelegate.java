@@ -40,7 +40,7 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
          ( javaProject = JavaCore.create(project) ) == null )
     {
       throw new CoreException( new Status( IStatus.ERROR,
-                                           "oracle.eclipse.tools.xmlbeans",
+                                           XMLBeansBuilderPlugin.PLUGIN_ID,
                                            0,
                                            XMLBeansBuilderPlugin.getResourceString(
                                              "not-java-project" ),
@@ -57,20 +57,20 @@ public final class XMLBeansFacetVersionChangeDelegate implements IDelegate
 
       // 2.0 and 2.1 use the same container, so changing between 2.0 and 2.1 leaves the classpath
       // as it is.
-      if ( versionToChangeTo.equals( "2.1" ) || versionToChangeTo.equals( "2.0" ) )
+      if ( versionToChangeTo.equals( XMLBeansFacet.VERSION_2_1 ) || versionToChangeTo.equals( XMLBeansFacet.VERSION_2_0 ) )
       {
-        if ( installed.equals( "2.0" ) || installed.equals( "2.1" ) )
+        if ( installed.equals( XMLBeansFacet.VERSION_2_0 ) || installed.equals( XMLBeansFacet.VERSION_2_1 ) )
           return;
       }
-      else if ( versionToChangeTo.equals( "2.2" ) )
+      else if ( versionToChangeTo.equals( XMLBeansFacet.VERSION_2_2 ) )
       {
         // Removal uses the 2.1 facet version for an installed 2.0, which maps to the same
         // container.
-        versionToUninstall = ( installed.equals( "2.0" ) ) ? "2.1" : installed;
+        versionToUninstall = ( installed.equals( XMLBeansFacet.VERSION_2_0 ) ) ? XMLBeansFacet.VERSION_2_1 : installed;
       }
-      else if (versionToChangeTo.equals( "2.3" ))
+      else if (versionToChangeTo.equals( XMLBeansFacet.VERSION_2_3 ))
       {
-        versionToUninstall = ( installed.equals( "2.0" ) ) ? "2.1" : installed;
+        versionToUninstall = ( installed.equals( XMLBeansFacet.VERSION_2_0 ) ) ? XMLBeansFacet.VERSION_2_1 : installed;
       }
       else
       {

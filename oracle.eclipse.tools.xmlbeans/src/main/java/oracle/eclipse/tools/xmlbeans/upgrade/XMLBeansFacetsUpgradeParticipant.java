@@ -25,8 +25,8 @@ public final class XMLBeansFacetsUpgradeParticipant
 	private static final Set<String> FACETS = new HashSet<String>();
 	static
 	{
-		FACETS.add( "workshop.xmlbeans" );
-		FACETS.add( "workshop.xmlbeans.builder" );
+		FACETS.add( XMLBeansFacet.ID );
+		FACETS.add( XMLBeansBuilderFacet.ID );
 	}
 
     public boolean check( final IProject project ) throws CoreException
@@ -64,14 +64,14 @@ public final class XMLBeansFacetsUpgradeParticipant
             
             // Only facets at version 2.0 are raised to 2.1. Other facets and other versions are
             // left alone.
-            if( XMLBeansFacet.checkFacetVersion( f, "2.0" ) )
+            if( XMLBeansFacet.checkFacetVersion( f, XMLBeansFacet.VERSION_2_0 ) )
             {
-                f.setVersion( "2.1" );
+                f.setVersion( XMLBeansFacet.VERSION_2_1 );
                 modified = true;
             }
-            else if( XMLBeansBuilderFacet.checkFacetVersion( f, "2.0" ) )
+            else if( XMLBeansBuilderFacet.checkFacetVersion( f, XMLBeansBuilderFacet.VERSION_2_0 ) )
             {
-                f.setVersion( "2.1" );
+                f.setVersion( XMLBeansFacet.VERSION_2_1 );
                 modified = true;
             }
         }

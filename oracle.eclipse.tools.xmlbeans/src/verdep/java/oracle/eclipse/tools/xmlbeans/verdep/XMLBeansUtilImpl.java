@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 import oracle.eclipse.tools.common.builder.BuilderUtils;
 import oracle.eclipse.tools.common.util.classloader.ClassLoaderThatDoesntCacheAndLockJars;
 import oracle.eclipse.tools.common.util.logging.LoggingService;
+import oracle.eclipse.tools.xmlbeans.IXMLBeansConstants;
 import oracle.eclipse.tools.xmlbeans.IXMLBeansUtil;
 import oracle.eclipse.tools.xmlbeans.XMLBeansBuilderPlugin;
 import oracle.eclipse.tools.xmlbeans.XMLBeansPrefs;
@@ -33,32 +34,32 @@ public final class XMLBeansUtilImpl implements IXMLBeansUtil {
 		XmlOptions options = new XmlOptions();
 
 		// Skip annotations: default is false
-		if (prefsNode.getBoolean("skip-annotations", false))
+		if (prefsNode.getBoolean(XMLBeansPrefs.SKIP_ANNOTATIONS_PREF, XMLBeansPrefs.DEFAULT_SKIP_ANNOTATIONS))
 			options.setCompileNoAnnotations();
 
 		// Particle valid restriction: default is true
-		if (!prefsNode.getBoolean("particle-valid-restriction", true))
+		if (!prefsNode.getBoolean(XMLBeansPrefs.PARTICLE_VALID_RESTRICTION_PREF, XMLBeansPrefs.DEFAULT_PARTICLE_VALID_RESTRICTION))
 			options.setCompileNoPvrRule();
 
 		// Unique particle attribution: default is true
-		if (!prefsNode.getBoolean("unique-particle-attribution", true))
+		if (!prefsNode.getBoolean(XMLBeansPrefs.UNIQUE_PARTICLE_ATTRIBUTION_PREF, XMLBeansPrefs.DEFAULT_UNIQUE_PARTICLE_ATTRIBUTION))
 			options.setCompileNoUpaRule();
 
 		// Validate schemas: default is true
-		if (!prefsNode.getBoolean("validate-schemas", true))
+		if (!prefsNode.getBoolean(XMLBeansPrefs.VALIDATE_SCHEMAS_PREF, XMLBeansPrefs.DEFAULT_VALIDATE_SCHEMAS))
 			options.setCompileNoValidation();
 
 		// URI resolution option: default is wtp-uri-resolver
-		if (prefsNode.get("uri-resolution", "wtp-uri-resolver").equals("download-network-urls")) {
+		if (prefsNode.get(XMLBeansPrefs.URI_RESOLUTION_PREF, XMLBeansPrefs.DEFAULT_URI_RESOLUTION).equals(XMLBeansPrefs.DOWNLOAD_NETWORK_URLS)) {
 			options.setCompileDownloadUrls();
 		}
 
 		// Set the Java version in the XmlOptions
-		options.setGenerateJavaVersion(prefsNode.get("java-version", 
-				"1.5"));
+		options.setGenerateJavaVersion(prefsNode.get(XMLBeansPrefs.JAVA_VERSION_PREF, 
+				XMLBeansPrefs.DEFAULT_JAVA_VERSION));
 
 		// Set the skip duplicate checking options
-		String namespacesToIgnore = prefsNode.get("namespaces-to-ignore-dups", null);
+		String namespacesToIgnore = prefsNode.get(XMLBeansPrefs.NAMESPACES_TO_IGNORE_PREF, null);
 		Set<String> namespaceSet = new HashSet<String>();
 		if (namespacesToIgnore != null) {
 			// StringTokenizer skips empty tokens but does not trim, so "a,,b" gives {a, b} and "
@@ -129,7 +130,7 @@ public final class XMLBeansUtilImpl implements IXMLBeansUtil {
 		
 		try {
 			// Without the XMLBeans builder on the project there is no type system to load
-			if (! BuilderUtils.hasBuilder(project, "oracle.eclipse.tools.xmlbeans.XMLBeansBuilder")) {
+			if (! BuilderUtils.hasBuilder(project, IXMLBeansConstants.BUILDER_ID)) {
 				return null;
 			}
 			
@@ -175,7 +176,7 @@ public final class XMLBeansUtilImpl implements IXMLBeansUtil {
 			sts = XmlBeans.typeSystemForClassLoader(loader, STS_CLASS_PREFIX + prefs.getTypeSystemName());
 			LoggingService.logDebug(XMLBeansBuilderPlugin.getDefault(),  "Loaded SchemaTypeSystem for project " + project);
 		} catch (ExceptionInInitializerError eiie) {
-			LoggingService.logException("oracle.eclipse.tools.xmlbeans", eiie, 
+			LoggingService.logException(XMLBeansBuilderPlugin.PLUGIN_ID, eiie, 
 					"Existing SchemaTypeSystem was compiled with a different XMLBeans version");
 			return null;
 		} catch (Exception e) {

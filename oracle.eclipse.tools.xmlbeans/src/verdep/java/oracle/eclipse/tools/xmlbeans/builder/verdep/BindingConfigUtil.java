@@ -52,7 +52,7 @@ public final class BindingConfigUtil
     final URL toolsJARURL = findToolsJar(project);
 
     if (toolsJARURL == null)
-      throw new CoreException(new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0, XMLBeansBuilderPlugin
+      throw new CoreException(new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0, XMLBeansBuilderPlugin
         .getResourceString("tools.jar-not-found"), null));
 
     try
@@ -74,7 +74,7 @@ public final class BindingConfigUtil
     }
     catch (final Exception e)
     {
-      throw new CoreException(new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0, XMLBeansBuilderPlugin
+      throw new CoreException(new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0, XMLBeansBuilderPlugin
         .getResourceString("error-bindingconfig"), e));
     }
     finally
@@ -140,7 +140,7 @@ public final class BindingConfigUtil
       }
       catch (final Exception e)
       {
-        throw new CoreException(new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0, XMLBeansBuilderPlugin
+        throw new CoreException(new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0, XMLBeansBuilderPlugin
           .getResourceString("error-getting-binding-config-classloader"), e));
       }
     }
@@ -172,7 +172,7 @@ public final class BindingConfigUtil
     }
     catch (final MalformedURLException murle)
     {
-      LoggingService.logException("oracle.eclipse.tools.xmlbeans", murle);
+      LoggingService.logException(XMLBeansBuilderPlugin.PLUGIN_ID, murle);
       return null;
     }
   }

@@ -102,7 +102,7 @@ public class XMLBeansFiler implements Filer
     // A null result means the generated-source folder is not a Java element. This is reported as
     // an error status instead of an exception.
     if (pfRoot == null)
-      return new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0, XMLBeansBuilderPlugin.getString(
+      return new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0, XMLBeansBuilderPlugin.getString(
         "gen-src-folder-not-java-dir", new Object[] { genSrcFolder }), null);
 
     return Status.OK_STATUS;
@@ -200,7 +200,7 @@ public class XMLBeansFiler implements Filer
     if (pkgFragment == null)
     {
       final String msg = XMLBeansBuilderPlugin.getResourceString("error-creating-package-fragment");
-      throw new CoreException(new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0, msg, null));
+      throw new CoreException(new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0, msg, null));
     }
 
     // record the folders of the created package fragment chain in the state
@@ -263,7 +263,7 @@ public class XMLBeansFiler implements Filer
       else
       {
         final String msg = XMLBeansBuilderPlugin.getResourceString("parent-not-folder");
-        throw new CoreException(new Status(IStatus.ERROR, "oracle.eclipse.tools.xmlbeans", 0, msg, null));
+        throw new CoreException(new Status(IStatus.ERROR, XMLBeansBuilderPlugin.PLUGIN_ID, 0, msg, null));
       }
     }
   }

@@ -70,7 +70,7 @@ public final class XMLBeansFullBuilder extends XMLBeansProcessor implements IFul
     if (extension == null)
       return false;
 
-    if (extension.equalsIgnoreCase("xsd"))
+    if (extension.equalsIgnoreCase(XSD))
     {
       subTask("processing-xsd", file);
       final SchemaDocument schemaDoc = processXSD(file);
@@ -87,7 +87,7 @@ public final class XMLBeansFullBuilder extends XMLBeansProcessor implements IFul
       return false;
     }
 
-    if (extension.equalsIgnoreCase("wsdl"))
+    if (extension.equalsIgnoreCase(WSDL))
     {
       subTask("processing-wsdl", file);
       if (!processWSDL(file))
@@ -98,7 +98,7 @@ public final class XMLBeansFullBuilder extends XMLBeansProcessor implements IFul
       return false;
     }
 
-    if (extension.equalsIgnoreCase("xsdconfig"))
+    if (extension.equalsIgnoreCase(XSDCONFIG))
     {
       subTask("processing-xsdconfig", file);
       final ConfigDocument configDoc = processXsdConfig(file);
@@ -110,7 +110,7 @@ public final class XMLBeansFullBuilder extends XMLBeansProcessor implements IFul
       return false;
     }
 
-    if (extension.equalsIgnoreCase("java"))
+    if (extension.equalsIgnoreCase(JAVA))
     {
       // Java files are only collected here; they are passed on later with the configs.
       xbeansState.getJavaFileSet().add(file);

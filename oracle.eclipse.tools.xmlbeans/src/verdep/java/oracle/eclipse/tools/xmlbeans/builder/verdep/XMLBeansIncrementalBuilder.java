@@ -115,21 +115,21 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
             }
             
             // new, changed, or deleted this resource is of interest for xbeans BUT we do not process them here!
-            if ( extension.equalsIgnoreCase( "xsd" ))
+            if ( extension.equalsIgnoreCase( XSD ))
             {
                 hasRelevantChanges = true;
                 return false;
             }
             
             // see if there are any wsdl files
-            else if ( extension.equalsIgnoreCase( "wsdl" )) 
+            else if ( extension.equalsIgnoreCase( WSDL )) 
             {
                 hasRelevantChanges = true;
                 return false;
             }
             
             // see if there are any xbean config files
-            else if ( extension.equalsIgnoreCase( "xsdconfig" ))
+            else if ( extension.equalsIgnoreCase( XSDCONFIG ))
             {
                 hasRelevantChanges = true;
                 return false;
@@ -206,7 +206,7 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
         if ( extension == null )
             return false;
 
-        if ( extension.equalsIgnoreCase( "xsd" )) 
+        if ( extension.equalsIgnoreCase( XSD )) 
         {
             // A deleted schema is queued as an empty placeholder with the same source name.
             if ( delta.getKind() == IResourceDelta.REMOVED ) 
@@ -234,7 +234,7 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
             return false;
         }
         // see if there are any wsdl files
-        else if ( extension.equalsIgnoreCase( "wsdl" )) 
+        else if ( extension.equalsIgnoreCase( WSDL )) 
         {
             if ( delta.getKind() == IResourceDelta.REMOVED )
             {
@@ -253,7 +253,7 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
             return false;
         }
         // see if there are any xbean config files
-        else if ( extension.equalsIgnoreCase( "xsdconfig" )) 
+        else if ( extension.equalsIgnoreCase( XSDCONFIG )) 
         {
             if ( delta.getKind() == IResourceDelta.REMOVED ) 
             {
@@ -281,7 +281,7 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
             }
             return false;
         }
-        else if ( extension.equalsIgnoreCase( "java" ) ) 
+        else if ( extension.equalsIgnoreCase( JAVA ) ) 
         {
             // Java files are only tracked in the state set; nothing is compiled here. A duplicate
             // add has no effect because it is a set.

@@ -132,7 +132,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
     protected SchemaDocument processXSD(IFile xsdFile) throws CoreException {
         // Old problem markers are removed first so a file that now parses cleanly keeps none from
         // an earlier build.
-        xsdFile.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, 0);
+        xsdFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
         try {
             XMLBeansPrefs prefs = (XMLBeansPrefs) this.fBuilder.getPrefs();
             XmlOptions options = (XmlOptions) this.util.createXmlOptions(prefs);
@@ -170,7 +170,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
     }
 
     protected SchemaDocument processAdaptableFile(final IFile adaptableFile, final IContentAdapter adapter) throws CoreException {
-        adaptableFile.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, 0);
+        adaptableFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
         final XMLBeansState state = (XMLBeansState) this.fBuilder.getState();
         final XMLBeansPrefs prefs = (XMLBeansPrefs) this.fBuilder.getPrefs();
         final XmlOptions options = (XmlOptions) this.util.createXmlOptions(prefs);
@@ -207,7 +207,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
 
     protected boolean processWSDL(IFile wsdlFile) throws CoreException {
         boolean wsdlProcessed = true;
-        wsdlFile.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, 0);
+        wsdlFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
         try {
             XMLBeansPrefs prefs = (XMLBeansPrefs) this.fBuilder.getPrefs();
             XmlOptions options = (XmlOptions) this.util.createXmlOptions(prefs);
@@ -345,7 +345,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
 
     protected ConfigDocument processXsdConfig(IFile configFile) throws CoreException {
         LoggingService.logDebug(XMLBeansBuilderPlugin.getDefault(), "About to process XSD config " + configFile.getName());
-        configFile.deleteMarkers("oracle.eclipse.tools.xmlbeans.problem", true, 0);
+        configFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
         try {
             XmlOptions options = new XmlOptions();
             options.setLoadLineNumbers();
@@ -639,8 +639,8 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
 
     private boolean useURIEntityResolver(XMLBeansPrefs prefs) {
         // When the preference is absent, the WTP URI resolver is used.
-        String uriResolution = prefs.getPrefsNode().get("uri-resolution", "wtp-uri-resolver");
-        return uriResolution.equals("wtp-uri-resolver");
+        String uriResolution = prefs.getPrefsNode().get(XMLBeansPrefs.URI_RESOLUTION_PREF, XMLBeansPrefs.DEFAULT_URI_RESOLUTION);
+        return uriResolution.equals(XMLBeansPrefs.WTP_URI_RESOLVER);
     }
 
     private class URIEntityResolver implements EntityResolver {
