@@ -10,6 +10,7 @@ import oracle.eclipse.tools.xmlbeans.XMLBeansPrefs;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -221,7 +222,7 @@ public final class XMLBeansCleaner implements ICleaner
             {
                 if (resource != null)
                     XMLBeansBuilder.createMarker(resource, XMLBeansBuilderPlugin.getString(
-                            "error-cleaning-project", resource.getFullPath(), ce.getLocalizedMessage()), 2); //$NON-NLS-1$
+                            "error-cleaning-project", resource.getFullPath(), ce.getLocalizedMessage()), IMarker.SEVERITY_ERROR); //$NON-NLS-1$
             }
             catch (CoreException e)
             {

@@ -38,6 +38,7 @@ import org.apache.xmlbeans.impl.xb.xmlconfig.ConfigDocument;
 import org.apache.xmlbeans.impl.xb.xsdschema.SchemaDocument;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceVisitor;
 import org.eclipse.core.resources.IWorkspaceRoot;
@@ -132,7 +133,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
     protected SchemaDocument processXSD(IFile xsdFile) throws CoreException {
         // Old problem markers are removed first so a file that now parses cleanly keeps none from
         // an earlier build.
-        xsdFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
+        xsdFile.deleteMarkers(XMLBEANS_PROBLEM, true, IResource.DEPTH_ZERO);
         try {
             XMLBeansPrefs prefs = (XMLBeansPrefs) this.fBuilder.getPrefs();
             XmlOptions options = (XmlOptions) this.util.createXmlOptions(prefs);
@@ -147,14 +148,14 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             File file = xsdFile.getRawLocation().toFile();
             XmlObject schemadoc = this.loader.parse(file, null, options);
             if (!(schemadoc instanceof SchemaDocument)) {
-                XMLBeansBuilder.createMarker(xsdFile, XMLBeansBuilderPlugin.getResourceString("not-an-xsd"), 2);
+                XMLBeansBuilder.createMarker(xsdFile, XMLBeansBuilderPlugin.getResourceString("not-an-xsd"), IMarker.SEVERITY_ERROR);
                 return null;
             }
             // The listener is set only after parsing, so it collects validation messages; parse
             // failures arrive as XmlException instead.
             Collection errors = new ArrayList();
             options.setErrorListener(errors);
-            boolean skipValidation = options.hasOption("COMPILE_NO_VALIDATION");
+            boolean skipValidation = options.hasOption(XmlOptions.COMPILE_NO_VALIDATION);
             if (skipValidation || schemadoc.validate(options)) {
                 return (SchemaDocument) schemadoc;
             }
@@ -170,7 +171,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
     }
 
     protected SchemaDocument processAdaptableFile(final IFile adaptableFile, final IContentAdapter adapter) throws CoreException {
-        adaptableFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
+        adaptableFile.deleteMarkers(XMLBEANS_PROBLEM, true, IResource.DEPTH_ZERO);
         final XMLBeansState state = (XMLBeansState) this.fBuilder.getState();
         final XMLBeansPrefs prefs = (XMLBeansPrefs) this.fBuilder.getPrefs();
         final XmlOptions options = (XmlOptions) this.util.createXmlOptions(prefs);
@@ -207,11 +208,11 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
 
     protected boolean processWSDL(IFile wsdlFile) throws CoreException {
         boolean wsdlProcessed = true;
-        wsdlFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
+        wsdlFile.deleteMarkers(XMLBEANS_PROBLEM, true, IResource.DEPTH_ZERO);
         try {
             XMLBeansPrefs prefs = (XMLBeansPrefs) this.fBuilder.getPrefs();
             XmlOptions options = (XmlOptions) this.util.createXmlOptions(prefs);
-            boolean skipValidation = options.hasOption("COMPILE_NO_VALIDATION");
+            boolean skipValidation = options.hasOption(XmlOptions.COMPILE_NO_VALIDATION);
             if (useURIEntityResolver(prefs)) {
                 EntityResolver resolver = new URIEntityResolver(wsdlFile.getLocation().toPortableString());
                 options.setEntityResolver(resolver);
@@ -224,14 +225,14 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             File file = wsdlFile.getRawLocation().toFile();
             XmlObject wsdlDoc = this.loader.parse(file, null, options);
             if (!(wsdlDoc instanceof DefinitionsDocument)) {
-                XMLBeansBuilder.createMarker(wsdlFile, XMLBeansBuilderPlugin.getResourceString("not-a-wsdl"), 2);
+                XMLBeansBuilder.createMarker(wsdlFile, XMLBeansBuilderPlugin.getResourceString("not-a-wsdl"), IMarker.SEVERITY_ERROR);
                 wsdlProcessed = false;
             } else {
                 DefinitionsDocument defDoc = (DefinitionsDocument) wsdlDoc;
                 // SOAP encoding gives only a warning marker; the inline schemas are still
                 // processed.
                 if (wsdlContainsEncoded(wsdlDoc)) {
-                    XMLBeansBuilder.createMarker(wsdlFile, 1, XMLBeansBuilderPlugin.getResourceString("wsdl-uses-soap-encoding"), -1);
+                    XMLBeansBuilder.createMarker(wsdlFile, IMarker.SEVERITY_WARNING, XMLBeansBuilderPlugin.getResourceString("wsdl-uses-soap-encoding"), -1);
                 }
                 Collection errors = new ArrayList();
                 options.setErrorListener(errors);
@@ -241,7 +242,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
                     // A types element without xs:schema gets a warning but does not make the
                     // method return false.
                     if (schemas.length == 0) {
-                        XMLBeansBuilder.createMarker(wsdlFile, XMLBeansBuilderPlugin.getResourceString("wsdl-missing-schemas"), 1);
+                        XMLBeansBuilder.createMarker(wsdlFile, XMLBeansBuilderPlugin.getResourceString("wsdl-missing-schemas"), IMarker.SEVERITY_WARNING);
                     } else {
                         for (int k = 0; k < schemas.length; k++) {
                             // Valid inline schemas go straight into the shared list. An invalid
@@ -302,7 +303,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             }
             return;
         }
-        XMLBeansBuilder.createMarker(file, msg, 2);
+        XMLBeansBuilder.createMarker(file, msg, IMarker.SEVERITY_ERROR);
     }
 
     // Maps an XmlError severity to the corresponding marker severity.
@@ -310,14 +311,14 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
         // XmlError numbers severities error 0, warning 1, info 2, while markers use error 2,
         // warning 1, info 0; unknown values become errors.
         switch (error.getSeverity()) {
-            case 0:
-                return 2;
-            case 1:
-                return 1;
-            case 2:
-                return 0;
+            case XmlError.SEVERITY_ERROR:
+                return IMarker.SEVERITY_ERROR;
+            case XmlError.SEVERITY_WARNING:
+                return IMarker.SEVERITY_WARNING;
+            case XmlError.SEVERITY_INFO:
+                return IMarker.SEVERITY_INFO;
             default:
-                return 2;
+                return IMarker.SEVERITY_ERROR;
         }
     }
 
@@ -335,17 +336,17 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
         if (error != null) {
             lineNo = error.getLine();
         }
-        XMLBeansBuilder.createMarker(file, msg, lineNo, 2);
+        XMLBeansBuilder.createMarker(file, msg, lineNo, IMarker.SEVERITY_ERROR);
     }
 
     private void handleException(IFile file, String resourceName, Throwable exception) throws CoreException {
         String msg = XMLBeansBuilderPlugin.getString(resourceName, new Object[]{file.getName(), exception.getLocalizedMessage()});
-        XMLBeansBuilder.createMarker(file, msg, 2);
+        XMLBeansBuilder.createMarker(file, msg, IMarker.SEVERITY_ERROR);
     }
 
     protected ConfigDocument processXsdConfig(IFile configFile) throws CoreException {
         LoggingService.logDebug(XMLBeansBuilderPlugin.getDefault(), "About to process XSD config " + configFile.getName());
-        configFile.deleteMarkers(XMLBEANS_PROBLEM, true, 0);
+        configFile.deleteMarkers(XMLBEANS_PROBLEM, true, IResource.DEPTH_ZERO);
         try {
             XmlOptions options = new XmlOptions();
             options.setLoadLineNumbers();
@@ -355,7 +356,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             File file = configFile.getRawLocation().toFile();
             XmlObject configdoc = this.loader.parse(file, null, options);
             if (!(configdoc instanceof ConfigDocument)) {
-                XMLBeansBuilder.createMarker(configFile, XMLBeansBuilderPlugin.getString("not-an-xsdconfig", new Object[]{file.getName()}), 2);
+                XMLBeansBuilder.createMarker(configFile, XMLBeansBuilderPlugin.getString("not-an-xsdconfig", new Object[]{file.getName()}), IMarker.SEVERITY_ERROR);
                 return null;
             }
             Collection errors = new ArrayList();
@@ -398,8 +399,8 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             // If the filer cannot be prepared, nothing is compiled. The state is flushed and the
             // last built state forgotten, so the next build starts as a full build.
             IStatus status = filer.initializeForBuild(monitor, genFiles);
-            if (status.getSeverity() == 4) {
-                XMLBeansBuilder.createMarker(this.fBuilder.getProject(), status.getMessage(), 2);
+            if (status.getSeverity() == IStatus.ERROR) {
+                XMLBeansBuilder.createMarker(this.fBuilder.getProject(), status.getMessage(), IMarker.SEVERITY_ERROR);
                 state.flush(false);
                 this.fBuilder.forgetLastBuiltState();
                 return;
@@ -448,7 +449,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             String msg = XMLBeansBuilderPlugin.getResourceString("compilation-failed");
             LoggingService.logException(XMLBeansBuilderPlugin.getDefault(), e, msg);
             buildError = true;
-            XMLBeansBuilder.createMarker(this.fBuilder.getProject(), msg + ": " + e.getLocalizedMessage(), 2);
+            XMLBeansBuilder.createMarker(this.fBuilder.getProject(), msg + ": " + e.getLocalizedMessage(), IMarker.SEVERITY_ERROR);
         } finally {
             processXmlErrors(errorListener);
             if (!skipJavaGeneration) {
@@ -514,7 +515,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
         }
         // This is the collection that executeXmlBeans set as error listener; the watcher forwards
         // every compiler message to it so processXmlErrors can turn them into markers.
-        Collection userErrors = (Collection) options.get("ERROR_LISTENER");
+        Collection userErrors = (Collection) options.get(XmlOptions.ERROR_LISTENER);
         XmlErrorWatcher errorWatcher = new XmlErrorWatcher(userErrors);
         SchemaTypeSystemCompiler.Parameters params = new SchemaTypeSystemCompiler.Parameters();
         // Compiling against the previous type system and linking to the state's loader lets a
@@ -563,9 +564,9 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
     }
 
     private void refreshGenDir(IFolder genDir) throws CoreException {
-        // Depth 2 refreshes the whole tree, so files written directly to disk become workspace
-        // resources before being marked derived.
-        genDir.refreshLocal(2, (IProgressMonitor) null);
+        // The whole tree is refreshed, so files written directly to disk become workspace resources
+        // before being marked derived.
+        genDir.refreshLocal(IResource.DEPTH_INFINITE, null);
         genDir.accept(new IResourceVisitor() {
             @Override
             public boolean visit(IResource resource) throws CoreException {
