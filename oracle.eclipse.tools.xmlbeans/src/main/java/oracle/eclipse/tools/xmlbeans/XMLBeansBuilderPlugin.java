@@ -212,9 +212,7 @@ public final class XMLBeansBuilderPlugin extends Plugin
   public static String sourceNameFromFile(IFile file)
   {
     // Produces an escaped file: URI. fileFromSourceName with decode true maps it back to the file.
-    String sourceName = file.getLocation().toFile().toURI().toString();
-
-    return sourceName;
+    return file.getLocation().toFile().toURI().toString();
   }
 
   @Override

@@ -220,6 +220,6 @@ public final class XMLBeansClassloaderAdapterFactory extends AbstractClassLoader
   getImplementationType(String interfaceType)
   {
     // Returns null for an interface with no mapping in TYPES.
-    return (String)TYPES.get(interfaceType);
+    return TYPES.get(interfaceType);
   }
 }

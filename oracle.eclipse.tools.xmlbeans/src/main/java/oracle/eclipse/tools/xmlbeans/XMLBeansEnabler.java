@@ -33,7 +33,7 @@ import org.eclipse.wst.common.componentcore.resources.IVirtualFolder;
 import org.osgi.service.prefs.BackingStoreException;
 
 /**
- * The XMLBeansPathEnabler enables XMLBeans for a project by setting up the
+ * The XMLBeansEnabler enables XMLBeans for a project by setting up the
  * appropriate source and classpath entries for the project, creating gen-java
  * and gen-classes folders for the project, and creating the state files for the
  * builder.

@@ -217,7 +217,7 @@ public final class XMLBeansBuilder extends AbstractBuilder implements
 	/**
 	 * Retrieves an XMLBeansFullBuilder from a project adapter
 	 * 
-	 * @return An IXMLBeansFullBuilder for the project
+	 * @return An IFullBuilder for the project
 	 */
 	protected IFullBuilder createFullBuilder() {
 		IProject project = this.getProject();

@@ -65,7 +65,7 @@ public final class XMLBeansCompilationParticipant extends CompilationParticipant
                 
                 for (IMarker marker : markers)
                 {
-                    String message = (String) marker.getAttribute(IMarker.MESSAGE, "");
+                    String message = marker.getAttribute(IMarker.MESSAGE, "");
                   
                     // Plain substring match, so a setting of "gen" also matches messages naming
                     // "gensrc".

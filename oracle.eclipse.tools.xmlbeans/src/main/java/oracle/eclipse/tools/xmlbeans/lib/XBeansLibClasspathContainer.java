@@ -14,7 +14,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 
 /**
- * This class contains classpath attributes for declaring the XMLBeansContianer
+ * This class contains classpath attributes for declaring the XMLBeans container
  * entry on a JavaProject.
  */
 public final class XBeansLibClasspathContainer

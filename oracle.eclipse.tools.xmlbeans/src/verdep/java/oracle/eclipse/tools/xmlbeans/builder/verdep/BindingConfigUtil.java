@@ -99,7 +99,7 @@ public final class BindingConfigUtil
         urls.add(toolsJARURL);
 
         bindingConfigClassLoader = new ClassLoaderThatDoesntCacheAndLockJars(
-          (URL[]) urls.toArray(new URL[urls.size()]), XMLBeansProcessor.class.getClassLoader())
+          urls.toArray(new URL[urls.size()]), XMLBeansProcessor.class.getClassLoader())
         {
           public Class loadClass(final String name) throws ClassNotFoundException
           {

@@ -389,7 +389,6 @@ public final class XMLBeansIncrementalBuilder extends XMLBeansProcessor
         }
         // With no schema documents queued, nothing is compiled, even if Java files or configs are
         // present.
-        final boolean needToExecute = (schemaDocs.length > 0);
-        return needToExecute;
+        return schemaDocs.length > 0;
     }
 }

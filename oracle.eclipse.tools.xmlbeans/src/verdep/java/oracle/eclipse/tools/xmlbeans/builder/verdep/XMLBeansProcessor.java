@@ -88,7 +88,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
      * Drains the collected documents: a second call returns an empty array until more are added.
      */
     protected XmlObject[] getSchemaDocuments() {
-        XmlObject[] docs = (XmlObject[]) this.fSchemaDocs.toArray(new XmlObject[this.fSchemaDocs.size()]);
+        XmlObject[] docs = this.fSchemaDocs.toArray(new XmlObject[this.fSchemaDocs.size()]);
         this.fSchemaDocs.clear();
         return docs;
     }
@@ -110,7 +110,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
         this.fBuilder.checkCancel(this.fMonitor, true);
         XmlObject[] schemaDocArray = getSchemaDocuments();
         XMLBeansState xbeansState = (XMLBeansState) this.fBuilder.getState();
-        ConfigDocument.Config[] configs = (ConfigDocument.Config[]) xbeansState.getConfigs().toArray(new ConfigDocument.Config[0]);
+        ConfigDocument.Config[] configs = xbeansState.getConfigs().toArray(new ConfigDocument.Config[0]);
         File[] javaFiles = xbeansState.getJavaFiles();
         long currentTime = System.currentTimeMillis();
         if (needToExecute(schemaDocArray, configs, javaFiles)) {
@@ -583,7 +583,7 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             ISafeRunnable runnable = new ISafeRunnable() {
                 @Override
                 public void run() throws Exception {
-                    IContentAdapter adapter = (IContentAdapter) adaptableMap.get(adaptableFile);
+                    IContentAdapter adapter = adaptableMap.get(adaptableFile);
                     adapter.generateSource(adaptableFile, ((XMLBeansState) XMLBeansProcessor.this.fBuilder.getState()).getSchemaTypeSystem(), XMLBeansProcessor.this.fBuilder.getFiler(), (XMLBeansPrefs) XMLBeansProcessor.this.fBuilder.getPrefs());
                 }
 
@@ -615,7 +615,6 @@ public abstract class XMLBeansProcessor implements IXMLBeansBuilderConstants {
             if (file != null) {
                 XMLBeansBuilder.createMarker(file, xmlError.getMessage(), xmlError.getLine(), getXmlErrorSeverity(xmlError));
             } else {
-                xmlError.getErrorCode();
                 XMLBeansBuilder.createMarker(this.fBuilder.getProject(), xmlError.getMessage(), getXmlErrorSeverity(xmlError));
             }
         }
